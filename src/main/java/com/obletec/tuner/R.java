@@ -1,0 +1,5 @@
+package com.obletec.tuner;
+
+public final class R {
+    private R() {}
+}
