@@ -25,9 +25,9 @@ class AppContainer(val context: Context) {
     val prefs = PrefsStore(context)
 
     val api = ApiClient(
-        baseUrlProvider = { "https://api.example/" },
+        baseUrlProvider = { prefs.serverUrlBlocking() ?: BuildConfig.API_BASE_URL },
         authStore = authStore,
-        enableLogging = false,
+        logging = false,
     )
 
     /**

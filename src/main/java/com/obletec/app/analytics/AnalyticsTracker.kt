@@ -3,9 +3,9 @@ package com.obletec.app.analytics
 /**
  * Records app events; implementations can be swapped, e.g. for a no-op.
  */
-fun interface AnalyticsTracker {
+interface AnalyticsTracker {
     /**
-     * params defaults to empty. As a fun interface, a lambda can implement this.
+     * params defaults to empty.
      */
     fun track(event: Event, params: Map<String, String> = emptyMap())
 

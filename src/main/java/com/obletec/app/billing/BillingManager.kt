@@ -114,8 +114,8 @@ class BillingManager(
                     productId = details!!.productId,
                     basePlanId = offer.basePlanId,
                     offerToken = offer.offerToken,
-                    name = details!!.title,
-                    price = priced.formattedPrice,
+                    title = details!!.title,
+                    formattedPrice = priced.formattedPrice,
                     billingPeriod = priced.billingPeriod,
                     trialPeriod = trial
                 )

@@ -22,7 +22,7 @@ class AccountRepository(
     private val analytics: AnalyticsTracker,
 ) {
     /** Live entitlement stream from the prefs store. */
-    val entitlement: Flow<Entitlement> = prefs.entitlement
+    val entitlement: Flow<Entitlement?> = prefs.entitlement
 
     private val _me = MutableStateFlow<Me?>(null)
     val me: StateFlow<Me?> = _me

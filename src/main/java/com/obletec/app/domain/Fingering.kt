@@ -38,7 +38,7 @@ object Fingering {
         for (g0 in groups) {
             // Si le groupe n'a aucune combinaison jouable, on retire la note
             // la moins probable.
-            var g = g0
+            var g: List<Note> = g0
             var c = combos(g, openStrings, capo)
             while (c.isEmpty() && g.size > 1) {
                 // Sorting by descending confidence and dropping the last element removes the least

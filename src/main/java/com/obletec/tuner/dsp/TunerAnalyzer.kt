@@ -75,8 +75,8 @@ class TunerAnalyzer(
                 noteName = null,
                 octave = null,
                 cents = null,
-                probability = 0.0,
-                signalQuality = false,
+                confidence = 0.0,
+                lowConfidence = false,
                 levelDb = levelDb,
                 inTune = false,
                 stringIndex = lastStringIndex,
@@ -161,12 +161,12 @@ class TunerAnalyzer(
             noteName = name,
             octave = octave,
             cents = cents,
-            probability = result.probability,
+            confidence = result.probability,
             levelDb = levelDb,
             inTune = stableInTune,
             stringIndex = identifiedString,
             targetHz = targetHz,
-            signalQuality = lowConfidence
+            lowConfidence = lowConfidence
         )
     }
 }

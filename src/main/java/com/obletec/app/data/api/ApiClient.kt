@@ -62,7 +62,7 @@ class ApiClient(
     val okHttp: OkHttpClient get() = http
 
     /** Fully qualified URL for a path relative to the base URL. */
-    internal fun url(path: String) = "${baseUrlProvider().trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+    internal fun url(path: String) = "${baseUrlProvider().trimEnd('/')}/${path.trimStart('/')}"
 
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 

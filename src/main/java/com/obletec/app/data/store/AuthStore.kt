@@ -3,12 +3,18 @@ package com.obletec.app.data.store
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.obletec.app.data.model.TokenResponse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import java.security.SecureRandom
+
+/**
+ * Top-level delegate keeps one DataStore per process; a second instance for "auth" fails.
+ */
+internal val Context.authDataStore by preferencesDataStore(name = "auth")
 
 class AuthStore(private val context: Context) {
     private val ds get() = context.authDataStore

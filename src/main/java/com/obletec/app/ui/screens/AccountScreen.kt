@@ -17,6 +17,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -64,8 +65,10 @@ fun AccountScreen(
     var suffix by remember { mutableStateOf("····") }
     var confirmDelete by remember { mutableStateOf(false) }
     var info by remember { mutableStateOf<String?>(null) }
-    var showServerEditor by remember { mutableStateOf(false) }
+    val showServerEditor = remember { mutableStateOf(false) }
     val serverUrl by container.prefs.serverUrl.collectAsState(initial = null)
+    val serverText = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so this runs once each time the screen enters composition. The suffix is set
     // before refresh, so it still shows if refresh fails. runCatching swallows refresh failures,
@@ -158,7 +161,25 @@ fun AccountScreen(
             RowItem("Privacy policy") { onLegal("privacy") }
             HorizontalDivider(color = colors.border)
             RowItem("Terms of use") { onLegal("terms") }
+            HorizontalDivider(color = colors.border)
+            RowItem("API server: ${serverUrl ?: "default"}") { serverText.value = serverUrl.orEmpty(); showServerEditor.value = true }
         }
+        if (showServerEditor.value) {
+            Card(Modifier.padding(top = 8.dp)) {
+                OutlinedTextField(
+                    value = serverText.value,
+                    onValueChange = { serverText.value = it },
+                    label = { Text("Server URL") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                Row(Modifier.fillMaxWidth(), Arrangement.End, Alignment.CenterVertically) {
+                    TextButton(onClick = { scope.launch { ClearServerUrlAction(container).invoke(); showServerEditor.value = false } }) { Text("Reset") }
+                    Button(onClick = { scope.launch { SaveServerUrlAction(container, serverText, showServerEditor, message).invoke() } }) { Text("Save") }
+                }
+            }
+        }
+        message.value?.let { Text(it, modifier = Modifier.padding(top = 8.dp), color = colors.danger, style = MaterialTheme.typography.bodySmall) }
         info?.let { Text(it, modifier = Modifier.padding(top = 8.dp), color = colors.muted, style = MaterialTheme.typography.bodySmall) }
 
         Spacer(Modifier.height(16.dp))
@@ -177,7 +198,7 @@ fun AccountScreen(
     }
 
     // The dialog is closed before the coroutine starts. onDeleted runs only after deleteAccount
-    // returns without throwing.
+    // returns without throwing; a refusal shows its message.
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
@@ -185,7 +206,7 @@ fun AccountScreen(
                 Button(
                     onClick = {
                         confirmDelete = false
-                        scope.launch { container.account.deleteAccount(); onDeleted() }
+                        scope.launch { DeleteAccountAction(container, onDeleted, message).invoke() }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = colors.danger),
                 ) { Text("Delete") }

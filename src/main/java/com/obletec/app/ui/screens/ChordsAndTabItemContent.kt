@@ -43,7 +43,7 @@ class ChordsAndTabItemContent(private val items: List<Chord>, private val colors
             .padding(8.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            ChordDiagram(chord.name, capoStrings, selected = selected)
+            ChordDiagram(chord.name, capoStrings, highlighted = selected)
             // The start time shown under the diagram is also where tapping the card seeks to.
             Text(
                 text = formatTime(chord.start),

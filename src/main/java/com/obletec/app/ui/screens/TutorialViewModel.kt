@@ -51,7 +51,7 @@ class TutorialViewModel(
                 // error but leaves the tab visible.
                 applyResult(job, result, overrides[jobId])
                 player.load(
-                    audioUrl = container.jobs.audioUrl(jobId),
+                    mixUrl = container.jobs.audioUrl(jobId),
                     stemUrl = if (job.hasStem) container.jobs.stemUrl(jobId) else null,
                 )
             } catch (e: Exception) {
@@ -70,7 +70,7 @@ class TutorialViewModel(
             Fingering.remap(result.notes, preset.strings, capo) else result.notes
         _ui.value = _ui.value.copy(
             loading = false, job = job, result = result,
-            tuning = preset, capo = capo, notes = notes,
+            effectiveTuning = preset, effectiveCapo = capo, notes = notes,
             overridden = override != null,
         )
     }
