@@ -3,7 +3,9 @@ package com.obletec.app
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
@@ -13,6 +15,7 @@ import com.obletec.app.data.store.PrefsStore
 import com.obletec.app.data.store.authDataStore
 import com.obletec.app.data.store.prefsDataStore
 import com.obletec.stubs.ApiStandIn
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -29,9 +32,11 @@ import kotlin.math.sin
  * Starts the API stand-in, clears the app's stores and points the server setting at the stand-in
  * before MainActivity starts, as a user's fresh install would.
  */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class AppRule(private val serverUrl: (ApiStandIn) -> String = { it.baseUrl }) : TestRule {
     val api = ApiStandIn()
-    val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on the main thread as on a device, not on the test's unconfined dispatcher.
+    val compose = createAndroidComposeRule(MainActivity::class.java, effectContext = Dispatchers.Main)
     val container: AppContainer get() = (compose.activity.application as ObleTecApp).container
 
     override fun apply(base: Statement, description: Description): Statement =
@@ -54,19 +59,29 @@ class AppRule(private val serverUrl: (ApiStandIn) -> String = { it.baseUrl }) : 
     fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; showing: " + shown() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(1)
         }
     }
 
+    fun shown(): String = compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { it.text } }.joinToString(" | ")
+
     fun waitForText(text: String, timeoutMs: Long = 20_000) =
         waitFor(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) {
-        waitForText(text)
-        compose.onNodeWithText(text, substring = true).performClick()
+        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performClick()
     }
+
+    fun clickIcon(description: String) {
+        waitFor { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(description).performClick()
+    }
+
+    fun back() = clickIcon("Back")
 
     /** The registered account on the stand-in, once the app has registered. */
     fun account(): ApiStandIn.Account {
