@@ -81,6 +81,7 @@ class TunerTest {
     @Test fun tuningAndReferenceAreKeptAfterRestart() {
         openWithMicrophone()
         app.click("Drop D · D A D G B E")
+        app.waitFor { runBlocking { app.container.prefs.tunerPrefs.first() }.presetId == "drop_d" }
         app.click("+"); app.click("+")
         app.waitForText("A4 = 442 Hz")
         app.waitFor { runBlocking { app.container.prefs.tunerPrefs.first() } == TunerPrefs(442.0, "drop_d") }

@@ -59,7 +59,8 @@ class BillingManager(
     private var details: ProductDetails? = null
 
     private suspend fun connect(): Boolean {
-        if (client.isReady) return true
+        // With automatic reconnection isReady is true before any connection, so the state is read.
+        if (client.connectionState == BillingClient.ConnectionState.CONNECTED) return true
         // Only the setup callback resumes this coroutine; a disconnect is left to the automatic
         // reconnection enabled on the client.
         return suspendCoroutine { cont ->

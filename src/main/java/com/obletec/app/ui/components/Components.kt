@@ -2,12 +2,12 @@ package com.obletec.app.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -61,7 +61,7 @@ fun Segmented(options: List<String>, selected: Int, onSelect: (Int) -> Unit, mod
                 Modifier
                     .weight(1f)
                     .background(if (on) colors.inverse else Color.Transparent, RoundedCornerShape(10.dp))
-                    .clickable { onSelect(i) }
+                    .selectable(selected = on) { onSelect(i) }
                     .padding(vertical = 8.dp),
                 color = if (on) colors.onInverse else colors.muted,
                 textAlign = TextAlign.Center,
