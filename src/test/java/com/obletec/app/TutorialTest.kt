@@ -11,15 +11,19 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class TutorialTest {
     @get:Rule val app = AppRule()
+
+    @After fun clear() = ShadowAudioRecord.clearSource()
 
     private fun open(pro: Boolean = true) {
         if (pro) app.account().plan = "pro"
@@ -79,10 +83,15 @@ class TutorialTest {
 
     @Test fun tuneToSongOpensGuidedSongTunerAndGoesBack() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val tone = Tone()
+        ShadowAudioRecord.setSourceProvider { tone }
         open()
         app.click("Tune to song")
         app.waitForText("Guided: tune string 6 (E2)")
         app.compose.onNodeWithText("Standard · E A D G B E").assertExists()
+        tone.hz = 82.41                        // the low E held in tune moves the guide on
+        app.waitForText("Guided: tune string 5 (A2)")
+        tone.hz = 0.0
         app.back()
         app.waitForText("Chords & tab")
     }

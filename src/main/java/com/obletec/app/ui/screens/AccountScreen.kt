@@ -129,12 +129,12 @@ fun AccountScreen(
         SectionLabel("Appearance")
         Spacer(Modifier.height(8.dp))
         // Segment labels are matched to ThemeMode by position, through ordinal on read and
-        // values()[i] on write, so this list must stay in the enum's declaration order and be the
+        // entries[i] on write (SetThemeAction), so this list must stay in the enum's declaration order and be the
         // same length.
         Segmented(
             options = listOf("System", "Light", "Dark"),
             selected = theme.ordinal,
-            onSelect = { i -> scope.launch { container.prefs.setTheme(ThemeMode.values()[i]) } },
+            onSelect = { i -> scope.launch { SetThemeAction(container, i).invoke() } },
         )
         Spacer(Modifier.height(10.dp))
         Text("Glow", color = colors.muted, style = MaterialTheme.typography.labelMedium)
@@ -143,7 +143,7 @@ fun AccountScreen(
         Segmented(
             options = listOf("Coral", "Lavender", "Mint", "Off"),
             selected = glow.ordinal,
-            onSelect = { i -> scope.launch { container.prefs.setGlow(Glow.values()[i]) } },
+            onSelect = { i -> scope.launch { SetGlowAction(container, i).invoke() } },
         )
 
         Spacer(Modifier.height(16.dp))
