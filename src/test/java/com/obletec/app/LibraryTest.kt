@@ -58,7 +58,7 @@ class LibraryTest {
 }
 
 /** A document provider serving files from a folder, as the system picker's would. */
-class TestFiles : ContentProvider() {
+class PickerFiles : ContentProvider() {
     companion object {
         val dir: File = createTempDirectory().toFile()
         fun uri(name: String, bytes: ByteArray): Uri {
@@ -82,13 +82,13 @@ class UploadTest {
     @get:Rule val app = AppRule()
 
     private fun pick(name: String, bytes: ByteArray) {
-        Robolectric.buildContentProvider(TestFiles::class.java).create("test.files")
+        Robolectric.buildContentProvider(PickerFiles::class.java).create("test.files")
         app.click("New tutorial")
         app.waitForText("No file chosen")
         val activity = shadowOf(app.compose.activity)
         val started = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
-        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(TestFiles.uri(name, bytes)))
+        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(PickerFiles.uri(name, bytes)))
         app.waitForText(name)
     }
 
