@@ -6,8 +6,8 @@
  * It does no transcription: an upload becomes a job that moves one stage on at each poll, and its
  * tutorial is plain (standard tuning, a few open chords across the song with their notes, one
  * strum section); only the length is read from the file (WAV headers). It is a billing stand-in
- * too: billing/verify and billing/restore answer unpaid unless [purchaseVerifier], which refuses
- * every purchase, is replaced by test code.
+ * too: billing/verify refuses a purchase with an error and billing/restore answers unpaid unless
+ * [purchaseVerifier], which refuses every purchase, is replaced by test code.
  */
 package com.obletec.stubs
 
@@ -134,7 +134,10 @@ class ApiStandIn(port: Int = 0) {
                         }
                         path == "billing/verify" && method == "POST" -> {
                             val b = body(ex)
-                            if (purchaseVerifier(b.str("purchase_token"), b.str("product_id"))) account.plan = "pro"
+                            if (!purchaseVerifier(b.str("purchase_token"), b.str("product_id"))) {
+                                throw Http(402, coded("purchase_invalid", "Google Play could not verify this purchase."))
+                            }
+                            account.plan = "pro"
                             reply(ex, 200, entitlement(account))
                         }
                         path == "billing/restore" && method == "POST" -> {

@@ -2,6 +2,8 @@ package com.obletec.app
 
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -11,7 +13,7 @@ import com.obletec.stubs.ApiStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +28,7 @@ class AccountTest {
         app.click("Account")
         app.waitForText("ID ···· ${runBlocking { app.container.account.deviceIdSuffix() }}")
         app.waitForText("Free plan")
-        app.compose.onNodeWithText("1 / 3 songs").assertExists()
+        app.waitForText("1 / 3 songs")   // once the account screen's refresh lands
     }
 
     @Test fun themeAndGlowAreKeptAfterRestart() {
@@ -35,8 +37,8 @@ class AccountTest {
         app.click("Mint")
         app.waitFor { runBlocking { app.container.prefs.theme.first() == ThemeMode.DARK && app.container.prefs.glow.first() == Glow.MINT } }
         app.compose.activityRule.scenario.recreate()
-        app.waitForText("Glow")
-        app.compose.onNodeWithText("Dark").assertIsSelected()
+        // The stored settings arrive a frame after the screen shows.
+        app.waitFor { app.compose.onAllNodes(hasText("Dark") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         app.compose.onNodeWithText("Mint").assertIsSelected()
     }
 
@@ -71,8 +73,9 @@ class AccountTest {
         }
     }
 
-    @Test fun deleteAccountShowsRefusalElseReturnsToLibrary() {
+    @Test fun deleteAccountShowsRefusalElseReturnsToLibraryRegisteredAnew() {
         val account = app.account()
+        app.uploadDirect("Song", finish = false)
         account.plan = "pro"
         app.click("Account")
         app.click("Delete account")
@@ -81,7 +84,8 @@ class AccountTest {
         account.plan = "free"
         app.click("Delete account")
         app.click("Delete")
-        app.waitForText("New tutorial")
-        assertTrue(app.api.accounts.isEmpty())
+        app.waitForText("0 of 3 songs used")   // this device registered anew, and the library reloaded
+        app.waitForText("No tutorials yet")
+        assertNotEquals(account.userId, app.account().userId)
     }
 }

@@ -49,10 +49,11 @@ class PaywallTest {
         billing.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(purchase(4)))   // pending
         billing.onPurchasesUpdated(result(BillingResponseCode.ERROR), null)
         app.waitForText("Purchase failed (6).")
-        app.api.purchaseVerifier = { _, _ -> error("Token rejected") }
-        billing.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(purchase(0)))
-        app.waitForText("Token rejected")
+        billing.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(purchase(0)))   // refused by default
+        app.waitForText("Google Play could not verify this purchase.")
+        app.compose.onNodeWithText("Songs per month").assertExists()   // the paywall stays open
         assertEquals("free", account.plan)
+        assertEquals("free", app.container.account.me.value?.entitlement?.planId)
         app.api.purchaseVerifier = { token, product -> token == "t" && product == "obletec_pro" }
         billing.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(purchase(0)))
         app.waitForText("Pro plan")

@@ -2,6 +2,7 @@ package com.obletec.app
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
@@ -102,6 +103,7 @@ class TunerTest {
         app.compose.onNode(hasSetTextAction() and hasText("Notes", substring = true)).performTextInput("C2 G2 C3 F3 A3 D4")
         app.click("Save tuning")
         app.waitForText("Low C · C G C F A D")
-        app.compose.onNodeWithText("C2").assertExists()   // chosen: its strings are shown
+        // chosen once it is saved, a frame later: its strings are shown
+        app.waitFor { app.compose.onAllNodesWithText("C2").fetchSemanticsNodes().isNotEmpty() }
     }
 }

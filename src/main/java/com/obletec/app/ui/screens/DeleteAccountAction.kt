@@ -1,5 +1,6 @@
 package com.obletec.app.ui.screens
 
+import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.obletec.app.AppContainer
 
@@ -10,9 +11,15 @@ internal class DeleteAccountAction(
 ) {
     suspend fun invoke() {
         // onDeleted runs only if deleteAccount returns normally; otherwise msg gets the error's
-        // message.
+        // message. After a deletion the device registers anew and the account loads, as on launch.
         runCatching { container.account.deleteAccount() }
-            .onSuccess { onDeleted() }
+            .onSuccess {
+                runCatching {
+                    container.account.ensureRegistered()
+                    container.account.refresh()
+                }.onFailure { Log.w("ObleTec", "Device registration failed", it) }
+                onDeleted()
+            }
             .onFailure { msg.value = it.message }
     }
 }
