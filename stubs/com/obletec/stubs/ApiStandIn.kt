@@ -74,6 +74,9 @@ class ApiStandIn(port: Int = 0) {
     /** Decides whether a Play purchase token is paid; a stand-in for Google's check, so it refuses. */
     @Volatile var purchaseVerifier: (token: String, productId: String) -> Boolean = { _, _ -> false }
 
+    /** The tuning that every finished song is found in: a preset id and the reference offset in cents. */
+    @Volatile var detectedTuning = "standard" to 0.0
+
     val accounts = ConcurrentHashMap<String, Account>()
     private val byDevice = ConcurrentHashMap<String, String>()
     private val access = ConcurrentHashMap<String, String>()
@@ -112,8 +115,8 @@ class ApiStandIn(port: Int = 0) {
                     val account = authorize(ex)
                     val parts = path.split('/')
                     when {
-                        path == "" && method == "GET" -> reply(ex, 200, me(account))
-                        path == "" && method == "DELETE" -> { deleteAccount(account); reply(ex, 200, buildJsonObject { put("deleted", true) }) }
+                        path == "me" && method == "GET" -> reply(ex, 200, me(account))
+                        path == "me" && method == "DELETE" -> { deleteAccount(account); reply(ex, 200, buildJsonObject { put("deleted", true) }) }
                         path == "me/entitlement" && method == "GET" -> reply(ex, 200, entitlement(account))
                         path == "jobs" && method == "GET" -> reply(ex, 200, buildJsonObject {
                             put("jobs", JsonArray(jobs.values.filter { it.userId == account.userId }.sortedByDescending { it.seq }.map { jobJson(it) }))
@@ -325,7 +328,7 @@ class ApiStandIn(port: Int = 0) {
         put("created_at", job.createdAt)
         put("updated_at", job.updatedAt)
         if (job.status == "done") put("summary", buildJsonObject {
-            put("tempo_bpm", 120.0); put("style", "strum"); put("tuning_preset_id", "standard"); put("capo", 0); put("confidence", 0.8)
+            put("tempo_bpm", 120.0); put("style", "strum"); put("tuning_preset_id", detectedTuning.first); put("capo", 0); put("confidence", 0.8)
         })
     }
 
@@ -349,9 +352,9 @@ class ApiStandIn(port: Int = 0) {
             put("time_signature", "4/4")
             put("solo_guitar", true)
             put("tuning", buildJsonObject {
-                put("preset_id", "standard")
+                put("preset_id", detectedTuning.first)
                 put("strings", JsonArray(standard.map { JsonPrimitive(it) }))
-                put("reference_offset_cents", 0.0); put("capo", 0); put("confidence", 0.9)
+                put("reference_offset_cents", detectedTuning.second); put("capo", 0); put("confidence", 0.9)
             })
             put("chords", buildJsonArray {
                 voicings.forEachIndexed { i, (name, _) ->

@@ -96,6 +96,14 @@ class TutorialTest {
         app.waitForText("Chords & tab")
     }
 
+    @Test fun songTunerKeepsTheOffsetOfAPresetNamedWithSigns() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.api.detectedTuning = "C# / D&G?" to 12.0
+        open()
+        app.click("Tune to song")
+        app.waitForText("Song reference +12 cents")
+    }
+
     @Test fun lockedFeatureOpensPaywall() {
         open(pro = false)
         app.click("Full tablature is in Pro")

@@ -32,6 +32,7 @@ class DspTest {
         assertFalse(a.update(r, 400).inTune)
         val held = a.update(r, 600)
         assertTrue(held.inTune)
+        assertFalse(held.lowConfidence)
         assertEquals(1, held.stringIndex)
         assertEquals("A", held.noteName); assertEquals(2, held.octave)
     }

@@ -122,7 +122,7 @@ class JobsRepository(
                 // leaves the duration null instead of failing describe.
                 val durationMs = runCatching {
                     MediaMetadataRetriever().use { r ->
-                        r.setDataSource(resolver.openFileDescriptor(uri, "r")!!.fileDescriptor)
+                        resolver.openFileDescriptor(uri, "r")!!.use { r.setDataSource(it.fileDescriptor) }
                         r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
                     }
                 }.getOrNull()

@@ -4,6 +4,8 @@
  */
 package com.obletec.app.ui
 
+import android.net.Uri
+
 /** Navigation route constants. */
 object Routes {
     const val LIBRARY = "library"
@@ -23,14 +25,14 @@ object Routes {
     fun tutorial(jobId: String) = "tutorial/$jobId"
     /**
      * A null preset becomes an empty value, and the offset is always written as a Double, so the
-     * defaults give "tuner?preset=&offset=0.0&guided=false".
+     * defaults give "tuner?preset=&offset=0.0&guided=false". The preset is URL-encoded.
      */
     fun tuner(preset: String? = null, offsetCents: Double = 0.0, guided: Boolean = false) =
-        "tuner?preset=${preset ?: ""}&offset=$offsetCents&guided=$guided"
+        "tuner?preset=${Uri.encode(preset ?: "")}&offset=$offsetCents&guided=$guided"
     /**
-     * The preset goes into the route as given, with no encoding.
+     * The preset is URL-encoded, so a name with #, /, & or ? arrives whole.
      */
     fun tunerForSong(preset: String, offsetCents: Double) =
-        "tuner_song?preset=$preset&offset=$offsetCents"
+        "tuner_song?preset=${Uri.encode(preset)}&offset=$offsetCents"
     fun legal(doc: String) = "legal/$doc"
 }

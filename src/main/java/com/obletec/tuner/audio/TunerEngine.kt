@@ -69,7 +69,7 @@ class TunerEngine(
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_FLOAT,
                     recordBuf
-                )
+                ).also { r.release() } // the unprocessed recorder is dropped
             } catch (e: Exception) {
                 _error.value = "Microphone unavailable: ${e.message}"
                 return@launch

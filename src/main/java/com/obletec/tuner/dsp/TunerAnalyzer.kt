@@ -113,7 +113,7 @@ class TunerAnalyzer(
                 val nearest = Pitch.nearestString(smoothedHz, targets)
                 if (nearest == null) {
                     // No string within range → nothing identified.
-                    val n = Pitch.nearest(smoothedHz, a4)
+                    val n = Pitch.nearest(smoothedHz, a4 * 2.0.pow(offsetCents / 1200.0))
                     cents = n.cents
                     name = n.name
                     octave = n.octave

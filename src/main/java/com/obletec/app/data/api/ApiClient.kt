@@ -100,10 +100,10 @@ class ApiClient(
 
     // --- Me / account -------------------------------------------------------
 
-    suspend fun me(): Me = get("")
+    suspend fun me(): Me = get("me")
     suspend fun entitlement(): Entitlement = get("me/entitlement")
     suspend fun deleteAccount(): String = withContext(Dispatchers.IO) {
-        execute(Request.Builder().url(url("")).delete().build())
+        execute(Request.Builder().url(url("me")).delete().build())
     }
 
     // --- jobs ---------------------------------------------------------------
