@@ -46,7 +46,6 @@ import com.obletec.app.ui.screens.UploadScreen
 import com.obletec.app.ui.theme.AppTheme
 import com.obletec.app.ui.theme.GlassBackground
 import com.obletec.app.ui.theme.ObleTecTheme
-import kotlin.text.toDoubleOrNull
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,9 +85,9 @@ fun AppRoot(container: AppContainer) {
 
     // Only the bottom-tab destinations show the navigation bar.
     val tabs = listOf(
-        Triple("library", "Library", Icons.Default.LibraryMusic),
-        Triple("tuner?preset={preset}&offset={offset}&guided={guided}", "Tuner", Icons.Default.Tune),
-        Triple("account", "Account", Icons.Default.Person),
+        Triple(Routes.LIBRARY, "Library", Icons.Default.LibraryMusic),
+        Triple(Routes.TUNER, "Tuner", Icons.Default.Tune),
+        Triple(Routes.ACCOUNT, "Account", Icons.Default.Person),
     )
     // The destination's route is the registered pattern, not the filled-in path, so the tuner tab
     // is keyed by its full pattern; "tuner_song" never matches, so the bar stays hidden there.
@@ -97,7 +96,7 @@ fun AppRoot(container: AppContainer) {
     fun navigateTab(tab: String) {
         // The tuner tab's key is a pattern with placeholders, so it is swapped for Routes.tuner()
         // to get a concrete route; the other tabs navigate by their key as is.
-        nav.navigate(if (tab == "tuner?preset={preset}&offset={offset}&guided={guided}") Routes.tuner() else tab) {
+        nav.navigate(if (tab == Routes.TUNER) Routes.tuner() else tab) {
             // Tabs replace each other above the start destination instead of stacking, and saved
             // state lets a tab come back as it was left.
             popUpTo(nav.graph.findStartDestination().id) { saveState = true }
@@ -134,54 +133,54 @@ fun AppRoot(container: AppContainer) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.TopStart) {
                 // The library is the start destination, which is also what the tab navigation pops
                 // back to.
-                NavHost(navController = nav, startDestination = "library") {
-                    composable("library") {
+                NavHost(navController = nav, startDestination = Routes.LIBRARY) {
+                    composable(Routes.LIBRARY) {
                         LibraryScreen(
                             container = container,
-                            onUpload = { nav.navigate("upload") },
+                            onUpload = { nav.navigate(Routes.UPLOAD) },
                             onJob = { job ->
                                 nav.navigate(
                                     if (job.isDone) Routes.tutorial(job.id)
                                     else Routes.processing(job.id),
                                 )
                             },
-                            onPaywall = { nav.navigate("paywall") },
+                            onPaywall = { nav.navigate(Routes.PAYWALL) },
                         )
                     }
-                    composable("upload") {
+                    composable(Routes.UPLOAD) {
                         UploadScreen(
                             container = container,
                             onBack = { nav.popBackStack() },
                             onCreated = { jobId ->
-                                nav.navigate(Routes.processing(jobId)) { popUpTo("library") }
+                                nav.navigate(Routes.processing(jobId)) { popUpTo(Routes.LIBRARY) }
                             },
-                            onQuotaHit = { nav.navigate("paywall") },
+                            onQuotaHit = { nav.navigate(Routes.PAYWALL) },
                         )
                     }
                     composable(
-                        "processing/{jobId}",
+                        Routes.PROCESSING,
                         arguments = listOf(navArgument("jobId") { type = NavType.StringType }),
                     ) { entry ->
                         val jobId = entry.arguments!!.getString("jobId")!!
                         ProcessingScreen(container, jobId,
-                            onBack = { nav.popBackStack("library", inclusive = false) },
-                            onDone = { nav.navigate(Routes.tutorial(jobId)) { popUpTo("library") } },
+                            onBack = { nav.popBackStack(Routes.LIBRARY, inclusive = false) },
+                            onDone = { nav.navigate(Routes.tutorial(jobId)) { popUpTo(Routes.LIBRARY) } },
                         )
                     }
                     composable(
-                        "tutorial/{jobId}",
+                        Routes.TUTORIAL,
                         arguments = listOf(navArgument("jobId") { type = NavType.StringType }),
                     ) { entry ->
                         val jobId = entry.arguments!!.getString("jobId")!!
                         TutorialScreen(container, jobId,
                             onBack = { nav.popBackStack() },
                             onTunerForSong = { preset, d -> nav.navigate(Routes.tunerForSong(preset, d)) },
-                            onPaywall = { nav.navigate("paywall") },
+                            onPaywall = { nav.navigate(Routes.PAYWALL) },
                         )
                     }
                     // Standalone tuner (bottom tab).
                     composable(
-                        "tuner?preset={preset}&offset={offset}&guided={guided}",
+                        Routes.TUNER,
                         arguments = listOf(
                             navArgument("preset") { type = NavType.StringType; defaultValue = "" },
                             navArgument("offset") { type = NavType.StringType; defaultValue = "0.0" },
@@ -197,11 +196,11 @@ fun AppRoot(container: AppContainer) {
                         val offset = args?.getString("offset")?.toDoubleOrNull() ?: 0.0
                         val guided = args?.getBoolean("guided") ?: false
                         TunerScreen(container, preset, offset, guided,
-                            onPaywall = { nav.navigate("paywall") })
+                            onPaywall = { nav.navigate(Routes.PAYWALL) })
                     }
                     // Song-guided tuner, opened from the tutorial.
                     composable(
-                        "tuner_song?preset={preset}&offset={offset}",
+                        Routes.TUNER_SONG,
                         arguments = listOf(
                             navArgument("preset") { type = NavType.StringType },
                             navArgument("offset") { type = NavType.StringType; defaultValue = "0.0" },
@@ -213,25 +212,25 @@ fun AppRoot(container: AppContainer) {
                         val preset = args?.getString("preset")
                         val offset = args?.getString("offset")?.toDoubleOrNull() ?: 0.0
                         TunerScreen(container, preset, offset, startGuided = true,
-                            onPaywall = { nav.navigate("paywall") }, onBack = { nav.popBackStack() })
+                            onPaywall = { nav.navigate(Routes.PAYWALL) }, onBack = { nav.popBackStack() })
                     }
-                    composable("paywall") {
+                    composable(Routes.PAYWALL) {
                         PaywallScreen(container, onClose = { nav.popBackStack() })
                     }
                     // Legal documents.
                     composable(
-                        "legal/{doc}",
+                        Routes.LEGAL,
                         arguments = listOf(navArgument("doc") { type = NavType.StringType }),
                     ) { entry ->
                         val doc = entry.arguments!!.getString("doc")!!
                         LegalScreen(doc, onBack = { nav.popBackStack() })
                     }
                     // Account (bottom tab).
-                    composable("account") {
+                    composable(Routes.ACCOUNT) {
                         AccountScreen(container,
-                            onPaywall = { nav.navigate("paywall") },
+                            onPaywall = { nav.navigate(Routes.PAYWALL) },
                             onLegal = { doc -> nav.navigate(Routes.legal(doc)) },
-                            onDeleted = { nav.navigate("library") { popUpTo(0) } },
+                            onDeleted = { nav.navigate(Routes.LIBRARY) { popUpTo(0) } },
                         )
                     }
                 }

@@ -9,7 +9,6 @@ import com.obletec.app.data.model.Job
 import com.obletec.app.data.model.TutorialResult
 import com.obletec.app.data.store.PrefsStore
 import com.obletec.app.data.store.TuningOverride
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
