@@ -6,7 +6,7 @@ package com.obletec.app.ui
 
 /**
  * Tutorial player UI state:
- *  - dual-source toggle: full mix vs extracted GuitarTrack (both full length),
+ *  - dual-source toggle: full mix vs extracted guitar stem (both full length),
  *  - A-B loop markers,
  *  - time-stretched playback 50–100 %.
  */

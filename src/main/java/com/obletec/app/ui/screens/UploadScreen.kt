@@ -70,7 +70,7 @@ fun UploadScreen(
     val cachedEntitlement by container.account.entitlement.collectAsState(initial = null)
     // The live account entitlement wins; the cached one covers the time before it loads. When both
     // are null, no song cap applies anywhere on this screen.
-    val app = me?.entitlement ?: cachedEntitlement
+    val entitlement = me?.entitlement ?: cachedEntitlement
 
     var file by remember { mutableStateOf<PickedFile?>(null) }
     var rights by remember { mutableStateOf(false) }
@@ -134,7 +134,7 @@ fun UploadScreen(
                 Spacer(Modifier.height(14.dp))
                 val fullSeconds = durationMs / 1000.0
                 // Without a cap the whole song is counted, so the bar is full.
-                val visibleSeconds = app?.maxSongSeconds
+                val visibleSeconds = entitlement?.maxSongSeconds
                     ?.let { min(fullSeconds, it.toDouble()) }
                     ?: fullSeconds
                 // Example: a 240 s song with a 60 s cap gives 60 / 240 = 0.25 of the bar filled.
@@ -164,8 +164,8 @@ fun UploadScreen(
                     // With a cap this label uses visibleSeconds, so a song shorter than the cap
                     // reads "First <full length> processed".
                     Text(
-                        app?.maxSongSeconds?.let { "First ${formatTime(visibleSeconds)} processed" }
-                            ?: "Full length${if (app?.tester == true) " · tester" else ""}",
+                        entitlement?.maxSongSeconds?.let { "First ${formatTime(visibleSeconds)} processed" }
+                            ?: "Full length${if (entitlement?.tester == true) " · tester" else ""}",
                         style = MaterialTheme.typography.bodySmall,
                         color = colors.muted,
                     )
@@ -181,7 +181,7 @@ fun UploadScreen(
         Spacer(Modifier.height(12.dp))
         // orEmpty drops the free-plan sentence when there is no cap.
         Text(
-            "${app?.maxSongSeconds?.let { "Free plan processes the first $it seconds. " }.orEmpty()}" +
+            "${entitlement?.maxSongSeconds?.let { "Free plan processes the first $it seconds. " }.orEmpty()}" +
                 "Audio is deleted after 7 days; the tutorial stays.",
             style = MaterialTheme.typography.bodySmall,
             color = colors.muted,
