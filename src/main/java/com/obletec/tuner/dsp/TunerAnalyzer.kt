@@ -121,9 +121,9 @@ class TunerAnalyzer(
                     identifiedString = null
                 } else {
                     // Credit the nearest string strongly; decay the rest toward zero.
-                    stringVotes[nearest] = stringVotes[nearest] + 2
+                    stringVotes[nearest] += 2
                     for (i in stringVotes.indices) {
-                        if (i != nearest && stringVotes[i] > 0) stringVotes[i] = stringVotes[i] - 1
+                        if (i != nearest && stringVotes[i] > 0) stringVotes[i]--
                     }
                     // The most-credited string wins; ties go to the lowest index.
                     var best: Int? = null

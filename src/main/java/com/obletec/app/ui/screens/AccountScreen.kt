@@ -93,17 +93,16 @@ fun AccountScreen(
             Spacer(Modifier.height(12.dp))
             HorizontalDivider(color = colors.border)
             Spacer(Modifier.height(12.dp))
-            val ent = entitlement
-            if (ent != null) {
+            if (entitlement != null) {
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
-                    Text("${ent.planId.replaceFirstChar { it.uppercase() }} plan", color = colors.text, style = MaterialTheme.typography.titleMedium)
-                    Text("${ent.songsUsedThisMonth} / ${ent.monthlySongQuota} songs", color = colors.muted, fontFamily = mono)
+                    Text("${entitlement.planId.replaceFirstChar { it.uppercase() }} plan", color = colors.text, style = MaterialTheme.typography.titleMedium)
+                    Text("${entitlement.songsUsedThisMonth} / ${entitlement.monthlySongQuota} songs", color = colors.muted, fontFamily = mono)
                 }
                 Spacer(Modifier.height(8.dp))
                 // The ratio is clamped, so usage above quota, e.g. 12 of 10 songs, shows a full
                 // bar rather than overrunning, and 3 of 10 shows 0.3.
                 LinearProgressIndicator(
-                    progress = { (ent.songsUsedThisMonth.toFloat() / ent.monthlySongQuota).coerceIn(0f, 1f) },
+                    progress = { (entitlement.songsUsedThisMonth.toFloat() / entitlement.monthlySongQuota).coerceIn(0f, 1f) },
                     modifier = Modifier.fillMaxWidth().height(6.dp),
                     color = colors.primary,
                     trackColor = colors.track,
@@ -113,9 +112,9 @@ fun AccountScreen(
                 // ISO-8601 timestamp. The billing-off note wins over status, and status is only
                 // shown when it is not "active".
                 Text(
-                    "Resets ${ent.quotaResetsAt.take(10)}" +
-                        if (!ent.billingEnabled) " · billing off during testing"
-                        else if (ent.status != "active") " · ${ent.status}" else "",
+                    "Resets ${entitlement.quotaResetsAt.take(10)}" +
+                        if (!entitlement.billingEnabled) " · billing off during testing"
+                        else if (entitlement.status != "active") " · ${entitlement.status}" else "",
                     color = colors.muted,
                     style = MaterialTheme.typography.bodySmall,
                 )

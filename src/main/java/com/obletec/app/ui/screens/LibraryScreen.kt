@@ -80,14 +80,13 @@ fun LibraryScreen(
             Icon(Icons.Filled.Add, contentDescription = null)
             Text("New tutorial")
         }
-        val ent = entitlement
-        if (ent != null && !ent.isPro) {
+        if (entitlement != null && !entitlement.isPro) {
             Row(
                 Modifier.fillMaxWidth().clickable(onClick = onPaywall).padding(vertical = 10.dp),
                 Arrangement.SpaceBetween,
                 Alignment.CenterVertically,
             ) {
-                Text("${ent.songsUsedThisMonth} of ${ent.monthlySongQuota} songs used", color = colors.muted, fontFamily = mono)
+                Text("${entitlement.songsUsedThisMonth} of ${entitlement.monthlySongQuota} songs used", color = colors.muted, fontFamily = mono)
                 Text("Go Pro ›", color = colors.primaryText)
             }
         }
